@@ -17,7 +17,6 @@ public class EmulatorNative {
                 getChanges(changes);
                 // The bundle is appended as another JSON field with a trailing comma.
                 message = message + "\"bundle\":\"" + Encoder.encodeToString(changes, 0, changes.length) + "\",";
-                onJniMessage.onJniMessage(message);
             }
 
             if (message.contains("ws-stdout") || message.contains("ws-log") || message.contains("ws-warn") || message.contains("ws-err")) {
