@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import zone.dos.app.EmulatorPlugin;
 import zone.dos.app.Encoder;
@@ -158,5 +159,32 @@ public class WebActivityTest {
     public void volumeReachesTheEngine() throws Exception {
         hardware.onVolumeChanged(0.5f);
         assertEquals("setVolume 0.50", text());
+    }
+
+    @Test
+    public void writesAFileInChunks() throws Exception {
+        assertEquals("", hardware.createFile("a.bin"));
+        assertEquals("", hardware.appendFile("aGVs"));
+        assertEquals("", hardware.appendFile("bG8="));
+        assertEquals("", hardware.closeFile());
+        assertEquals("hello", new String(Files.readAllBytes(new File(base, "a.bin").toPath())));
+    }
+
+    @Test
+    public void fileErrorsComeBackAsText() {
+        hardware.createFile("a.bin");
+        assertEquals("Already have opened file, please close it before creating next one.", hardware.createFile("b.bin"));
+        hardware.closeFile();
+        assertEquals("Can't appendFile because it's not open.", hardware.appendFile("QQ=="));
+        assertEquals("Can't create file outside of base directory: ../x", hardware.createFile("../x"));
+    }
+
+    @Test
+    public void readsTheConfig() throws Exception {
+        assertEquals("{}", hardware.readConfig());
+        File config = new File(base, ".jsdos/jsdos.json");
+        assertTrue(config.getParentFile().mkdirs());
+        Files.write(config.toPath(), "{\r\n\"a\":1}".getBytes());
+        assertEquals("{\n\"a\":1}\n", hardware.readConfig());
     }
 }
