@@ -106,7 +106,9 @@ NATIVE(jint, getChangesSize)(JNIEnv *env, jclass cls) {
 
 NATIVE(void, getChanges)(JNIEnv *env, jclass cls, jbyteArray buffer) {
     pthread_mutex_lock(&lock);
-    (*env)->SetByteArrayRegion(env, buffer, 0, changesSize, (jbyte *) changes);
+    jsize length = (*env)->GetArrayLength(env, buffer);
+    /* Keys may come between getChangesSize and this call; the buffer holds the first ones. */
+    (*env)->SetByteArrayRegion(env, buffer, 0, length < changesSize ? length : changesSize, (jbyte *) changes);
     pthread_mutex_unlock(&lock);
 }
 
