@@ -47,7 +47,7 @@ public class EmulatorPlugin implements EmulatorNative.OnJniMessage {
         // newline.
         if (string.startsWith("wc-install")) {
             prepareBaseDirectory();
-            string = string + baseDirectory.getAbsoluteFile().toString() + "\n";
+            string = string + baseDirectory.getAbsolutePath() + "\n";
         }
 
         // A new run waits for the previous one, blocking the caller until it ends.
@@ -92,7 +92,7 @@ public class EmulatorPlugin implements EmulatorNative.OnJniMessage {
             }
         }
         if (!file.delete()) {
-            Log.w("EmulatorPlugin", "Can't delete file " + file.toString());
+            Log.w("EmulatorPlugin", "Can't delete file " + file);
         }
     }
 
